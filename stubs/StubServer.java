@@ -40,8 +40,9 @@ public class StubServer {
             String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
             String path = exchange.getRequestURI().getPath();
             File file = new File(new File(folder, host), path.equals("/") ? "index.html" : path);
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
+            boolean found = file.isFile();
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
