@@ -177,7 +177,9 @@ public class MainActivity extends AppCompatActivity {
         });
         //触摸事件
         btn3.setOnTouchListener((v, event) -> {
-            delete_data();
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                delete_data();
+            }
             return false;
         });
     }
@@ -331,7 +333,9 @@ public class MainActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-            System.exit(0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                webView.goBack();
+            }
             return true;
         } else {
             if (btn3.getVisibility() == 0) {
@@ -696,6 +700,7 @@ public class MainActivity extends AppCompatActivity {
     public void delete_data() {
         preferences.edit().clear().commit();
         //删除会话和持久Cookies
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().clear().commit();
         CookieManager.getInstance().removeAllCookie();
         //执行js清除cookies
         webView.loadUrl("javascript:clearCookiesALL()");

@@ -284,16 +284,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backWithPageHistoryEndsTheAppAndWithoutClosesTheActivity() {
+    public void backWithPageHistoryGoesBackOnceAndWithoutClosesTheActivity() {
+        start();
+        shadowOf(webView()).pushEntryToHistory(SITE + "/wode");
+        shadowOf(webView()).pushEntryToHistory(SITE + "/other");
+        shadowOf(webView()).pushEntryToHistory(SITE + "/third");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
         start();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
-
-        start();
-        shadowOf(webView()).pushEntryToHistory(SITE + "/wode");
-        shadowOf(webView()).pushEntryToHistory(SITE + "/other");
-        assertEquals(0, exitStatus(() -> key(KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -304,10 +308,12 @@ public class MainActivityTest {
             idleFor(3000);
             zcai.edit().putString("Url1", "/xbzst?id=7&app=true").commit();
             CookieManager.getInstance().setCookie(SITE, "sid=1");
+            savedCookies.edit().putString(SITE, "sid=1").commit();
 
             assertTrue(key(KeyEvent.KEYCODE_DPAD_DOWN));
             assertFalse(zcai.contains("Url1"));
             assertFalse(CookieManager.getInstance().hasCookies());
+            assertTrue(savedCookies.getAll().isEmpty());
             assertEquals("javascript:clearCookiesALL()", shadowOf(webView()).getLastLoadedUrl());
             assertEquals("正在清理缓存，请不要关闭APP..." + Build.VERSION.SDK_INT, view(R.id.button_ykq).getText().toString());
             await(() -> "https://old.app-site.example,https://new.app-site.example".equals(zcai.getString("URL_arr", "")));
