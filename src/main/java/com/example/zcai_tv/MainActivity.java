@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         String cookies = cookieManager.getCookie(domain); // 获取当前域名的Cookies
         if (cookies != null) {
 
-            SharedPreferences.Editor edt = getSharedPreferences("cookie",0).edit();
+            SharedPreferences.Editor edt = getSharedPreferences("cookie", MODE_PRIVATE).edit();
             edt.putString("cookies",cookies);
 
             new Thread(() -> edt.commit()).start();
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
             }
             return true;
         } else {
-            if (btn3.getVisibility() == 0) {
+            if (btn3.getVisibility() == View.VISIBLE) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN && event
                         .getRepeatCount() == 0) {
                     XuanZhuan(preferences, widthPixels1, heightPixels1);
