@@ -52,10 +52,10 @@ public class MainActivity extends AppCompatActivity {
 
     TextView textView, button_txet;
     Button btn, btn3;
-    int heightPixels1, widthPixels1;// 横向
+    int heightPixels, widthPixels;// 横向
     InputStream inputStream = null;
     BufferedReader bufferedReader = null;
-    long Time3 = 0L;
+    long accessTime = 0L;
     static String URL_arr = "https://www.app-site.example";
 
     @SuppressLint({"SetTextI18n", "SetJavaScriptEnabled", "JavascriptInterface", "ClickableViewAccessibility"})
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
         // 获取屏幕尺寸
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        widthPixels1 = displayMetrics.widthPixels;
-        heightPixels1 = displayMetrics.heightPixels;
+        widthPixels = displayMetrics.widthPixels;
+        heightPixels = displayMetrics.heightPixels;
         // 启用WebView的JavaScript支持
         WebSettings webSettings = webView.getSettings();
         webSettings.setSaveFormData(true); // WebView中表单输入内容时是否保存表单数据
@@ -153,11 +153,11 @@ public class MainActivity extends AppCompatActivity {
         // 设置WebView的LayoutParams
         ConstraintLayout.LayoutParams webViewParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
         if (rotation == 90 || rotation == 270) {
-            webViewParams.width = heightPixels1;
-            webViewParams.height = widthPixels1;
+            webViewParams.width = heightPixels;
+            webViewParams.height = widthPixels;
         } else {
-            webViewParams.width = widthPixels1;
-            webViewParams.height = heightPixels1;
+            webViewParams.width = widthPixels;
+            webViewParams.height = heightPixels;
         }
         webViewParams.setMargins(0, 0, 0, 0);
         webView.setRotation(rotation);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         DelayExecution();
         btn.setText(preferences.getString("Rotation_text", "旋转270度"));
         // 设置按钮的OnClickListener
-        btn.setOnClickListener(view -> XuanZhuan(preferences, widthPixels1, heightPixels1));
+        btn.setOnClickListener(view -> XuanZhuan(preferences, widthPixels, heightPixels));
         //设置触摸事件
         webView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             if (btn3.getVisibility() == View.VISIBLE) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN && event
                         .getRepeatCount() == 0) {
-                    XuanZhuan(preferences, widthPixels1, heightPixels1);
+                    XuanZhuan(preferences, widthPixels, heightPixels);
                     return true;
                 } else {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN && event
@@ -454,11 +454,11 @@ public class MainActivity extends AppCompatActivity {
 
         handler.postDelayed(new Runnable() {
             String tex = "";
-            int int1 = 0;
+            int count = 0;
 
             @Override
             public void run() {
-                int1++;
+                count++;
                 if (if_baidu(context)) {
                     button_txet.setVisibility(View.GONE);
                     setCookies();
@@ -466,10 +466,10 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     button_txet.setVisibility(View.VISIBLE);
 
-                    if (int1 < 5) {
+                    if (count < 5) {
                         // 没网络时,继续请求
                         handler.postDelayed(this, 5000);
-                        tex = "网络未连接，重新请求第" + int1 + "次！";
+                        tex = "网络未连接，重新请求第" + count + "次！";
                     } else {
                         tex = "\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【示例APP】！\n";
                     }
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor edt = preferences.edit();
 
             for (int i = 0; i < URL_arrs.length; i++) {
-                Time3 = 0;
+                accessTime = 0;
                 Url_result = URL_arrs[i];
 
                 try {
@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity {
                     // 结束访问时间
                     long endTime = System.currentTimeMillis();
                     // 计算访问耗时
-                    Time3 = endTime - startTime;
-                    if (Time3 <= 10000) {
+                    accessTime = endTime - startTime;
+                    if (accessTime <= 10000) {
                         inputStream = urlConnection.getInputStream();
                         bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                         String mLine;
@@ -579,11 +579,11 @@ public class MainActivity extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
 
         handler.postDelayed(new Runnable() {
-            int int1 = 0;
+            int count = 0;
 
             @Override
             public void run() {
-                int1++;
+                count++;
 
                 String nowUrl = preferences.getString("Url", url_zcai);
 
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
                     setCookies();
                 }
 
-                if (int1 < 120) {
+                if (count < 120) {
 
                     if (Objects.equals(nowUrl, savedUrl)) {
                         button_txet.setVisibility(View.GONE);
