@@ -267,11 +267,10 @@ public class MainActivity extends AppCompatActivity {
      * 配置Cookie → 恢复Cookie → 规定时间后加载URL
      */
     public void setCookies() {
-        String thisurl = BASE_URL;
         try {
             configureWebViewSettings();
 
-            restoreCookies(thisurl);
+            restoreCookies(BASE_URL);
 
         } catch (Exception e) {
             // 忽略异常
@@ -674,9 +673,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }).
-
-                start();
+        }).start();
     }
 
     public void get_result(final String result) {
